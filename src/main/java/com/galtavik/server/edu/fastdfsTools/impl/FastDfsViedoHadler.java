@@ -1,0 +1,10 @@
+package com.galtavik.server.edu.fastdfsTools.impl;
+
+import com.galtavik.server.edu.fastdfsTools.FastDfsViedoESA;
+
+/**
+ * Adds nothing; shares the static clients and all behaviour of FastDfsFileHadler.
+ */
+public class FastDfsViedoHadler extends FastDfsFileHadler implements
+		FastDfsViedoESA {
+}
