@@ -28,7 +28,7 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 	private static final String CONNECT_TIMEOUT = "connect_timeout";
 	private static final String NETWORK_TIMEOUT = "network_timeout";
 	private static final String HTTP_ANTI_STEAL_TOKE = "http.anti_steal_toke";
-	private static final String HTTP_TRACKER_HTTP_PORT = "\thttp.tracker_http_port";
+	private static final String HTTP_TRACKER_HTTP_PORT = "http.tracker_http_port";
 	private static final String TRACKER_SERVER_READ = "tracker_server_read";
 	private static final String TRACKER_SERVER = "tracker_server";
 	private static final String CHARSET = "charset";
