@@ -120,13 +120,16 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 		metaList[1] = new NameValuePair("fileExtName", suffix);
 		metaList[2] = new NameValuePair("fileLength", String.valueOf(filebuff.length));
 
-		// Uses the clients from the last OpenConnect and returns an id in group/remote form.
+		// Opens the connection if none is open yet, else uses the clients from the last
+		// OpenConnect; returns an id in group/remote form.
+		if (null == storageClient1) OpenConnect();
 		String fileId = storageClient1.upload_file1(filebuff, suffix, metaList);
 		return fileId;
 	}
 
 	@Override
 	public byte[] downloadFile(String uri) throws Exception {
+		if (null == storageClient) OpenConnect();
 		// 去掉协议和主机部分，处理后为 /group1/M00/00/35/文件名
 		for (int i = 0; i < 3; i++) {
 			int index = uri.indexOf("/", 1);
@@ -143,6 +146,7 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 
 	@Override
 	public void deleteFile(String fdsPath) throws Exception {
+		if (null == storageClient) OpenConnect();
 		// With no "/" in fdsPath, substring(0, -1) throws.
 		String gruopName = fdsPath.substring(0, fdsPath.indexOf("/"));
 		storageClient.delete_file(gruopName,
@@ -151,6 +155,7 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 
 	@Override
 	public byte[] getFileBytes(String fdsPath) throws Exception {
+		if (null == storageClient) OpenConnect();
 		// Same group/remote split as deleteFile.
 		String gruopName = fdsPath.substring(0, fdsPath.indexOf("/"));
 		byte[] data = storageClient.download_file(gruopName,
