@@ -10,7 +10,15 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.SequenceInputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.csource.fastdfs.ClientGlobal;
 import org.junit.BeforeClass;
@@ -37,6 +45,53 @@ public class FastDfsJobsTest {
 		String id = FastDfsViedoUtil.getInstance().uploadFile(new ByteArrayInputStream(DATA), "clip", "mp4");
 		assertTrue(id, id.startsWith("group1/M00/") && id.endsWith(".mp4"));
 		assertArrayEquals(DATA, FastDfsFileUtil.getInstance().getFileBytes(id));
+	}
+
+	@Test
+	public void streamUploadReadsTheWholeStream() throws Exception {
+		// available() of a SequenceInputStream counts only its first part
+		SequenceInputStream is = new SequenceInputStream(new ByteArrayInputStream(DATA), new ByteArrayInputStream(DATA));
+		String id = FastDfsFileUtil.getInstance().uploadFile(is, "two", "txt");
+		assertEquals(2 * DATA.length, FastDfsFileUtil.getInstance().getFileBytes(id).length);
+	}
+
+	@Test
+	public void streamUploadsCloseTheOldTrackerConnection() throws Exception {
+		FastDfsFileUtil.getInstance().uploadFile(new ByteArrayInputStream(DATA), "first", "txt");
+		int before = openSockets();
+		for (int i = 0; i < 10; i++) {
+			FastDfsFileUtil.getInstance().uploadFile(new ByteArrayInputStream(DATA), "again", "txt");
+		}
+		assertTrue(openSockets() < before + 5);
+	}
+
+	private static int openSockets() throws Exception {
+		int sockets = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.exists() && Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:")) {
+				sockets++;
+			}
+		}
+		return sockets;
+	}
+
+	@Test
+	public void streamUploadsAtOnce() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<?>> uploads = new ArrayList<>();
+		for (int i = 0; i < 40; i++) {
+			byte[] data = ("upload " + i).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+			FastDfsFileESA handler = i % 2 == 0 ? FastDfsViedoUtil.getInstance() : FastDfsImgUtil.getInstance();
+			uploads.add(pool.submit(() -> {
+				String id = handler.uploadFile(new ByteArrayInputStream(data), "clip", "mp4");
+				assertArrayEquals(data, FastDfsFileUtil.getInstance().getFileBytes(id));
+				return null;
+			}));
+		}
+		for (Future<?> upload : uploads) {
+			upload.get();
+		}
+		pool.shutdown();
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.galtavik.server.edu.fastdfsTools.impl;
 
 import com.galtavik.server.edu.fastdfsTools.FastDfsFileESA;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.Properties;
@@ -17,10 +18,11 @@ import org.csource.fastdfs.TrackerGroup;
 import org.csource.fastdfs.TrackerServer;
 import org.csource.fastdfs.UploadStream;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.util.FileCopyUtils;
 
 /**
- * All clients are static, so every instance and subclass shares whatever connection OpenConnect
- * last built.
+ * Each instance keeps the clients that its OpenConnect last built; its methods are synchronized, so
+ * one call at a time uses them.
  */
 public class FastDfsFileHadler implements FastDfsFileESA {
 	private static final String MARK = "/";
@@ -34,11 +36,11 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 	private static final String CHARSET = "charset";
 	private static final String HTTP_SECRET_KEY = "http.secret_key";
 	private static Logger logger = Logger.getLogger(FastDfsFileHadler.class);
-	private static TrackerClient trackerClient;
-	private static TrackerServer trackerServer;
-	private static StorageServer storageServer;
-	private static StorageClient storageClient;
-	private static StorageClient1 storageClient1;
+	private TrackerClient trackerClient;
+	private TrackerServer trackerServer;
+	private StorageServer storageServer;
+	private StorageClient storageClient;
+	private StorageClient1 storageClient1;
 	
 	/**
 	 * 打开连接
@@ -52,6 +54,7 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 				FDFS_CLIENT_CONF);
 		Properties prop = new Properties();
 		prop.load(inCfg);
+		inCfg.close();
 		// 链接超时时间
 		String connect_timeout = prop.getProperty(CONNECT_TIMEOUT);
 		// 网络超时时间
@@ -99,6 +102,7 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 		ClientGlobal.setG_tracker_group(new TrackerGroup(tracker_servers));
 
 		trackerClient = new TrackerClient();
+		if (null != trackerServer) trackerServer.close();
 		trackerServer = trackerClient.getConnection();
 		// With no storage server given, each storage call asks the tracker which one to use.
 		storageServer = null;
@@ -109,7 +113,7 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 	
 	
 	@Override
-	public String uploadFile(byte[] filebuff, String fileName, String suffix)throws Exception {
+	public synchronized String uploadFile(byte[] filebuff, String fileName, String suffix)throws Exception {
 		/**
 		 * 上传文件操作(上传文件使用二进制数据)
 		 * */
@@ -128,7 +132,7 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 	}
 
 	@Override
-	public byte[] downloadFile(String uri) throws Exception {
+	public synchronized byte[] downloadFile(String uri) throws Exception {
 		if (null == storageClient) OpenConnect();
 		// 去掉协议和主机部分，处理后为 /group1/M00/00/35/文件名
 		for (int i = 0; i < 3; i++) {
@@ -145,7 +149,7 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 	}
 
 	@Override
-	public void deleteFile(String fdsPath) throws Exception {
+	public synchronized void deleteFile(String fdsPath) throws Exception {
 		if (null == storageClient) OpenConnect();
 		// With no "/" in fdsPath, substring(0, -1) throws.
 		String gruopName = fdsPath.substring(0, fdsPath.indexOf("/"));
@@ -154,7 +158,7 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 	}
 
 	@Override
-	public byte[] getFileBytes(String fdsPath) throws Exception {
+	public synchronized byte[] getFileBytes(String fdsPath) throws Exception {
 		if (null == storageClient) OpenConnect();
 		// Same group/remote split as deleteFile.
 		String gruopName = fdsPath.substring(0, fdsPath.indexOf("/"));
@@ -163,19 +167,19 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 		return data;
 	}
 	@Override
-	public String uploadFile(InputStream is, String fileName, String suffix)
+	public synchronized String uploadFile(InputStream is, String fileName, String suffix)
 			throws Exception {
-		// Rebuilds the shared clients before every stream upload.
+		// Reads the whole stream and closes it, so the size is its full length.
+		byte[] content = FileCopyUtils.copyToByteArray(is);
+		// Rebuilds the clients before every stream upload; the old tracker connection is closed.
 		OpenConnect();
 		// 参数不定 这里设置了2个的情况 ---内容就是对上传的文件描述
-		int length = is.available();
+		int length = content.length;
 		NameValuePair[] metaList = new NameValuePair[2];
 		metaList[0] = new NameValuePair("fileName", fileName);
 		metaList[1] = new NameValuePair("fileExtName", suffix);
 		// 服务文件本身流
-		UploadStream _stream = new UploadStream(is, length);
-		// The size comes from available(), so the stream must report its full remaining length up
-		// front. The stream is closed only after a successful upload.
+		UploadStream _stream = new UploadStream(new ByteArrayInputStream(content), length);
 		String fileId = storageClient1.upload_file1(null, length, _stream, suffix, metaList);
 		//关闭流
 		is.close();

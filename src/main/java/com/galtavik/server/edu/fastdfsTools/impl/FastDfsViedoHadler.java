@@ -3,7 +3,7 @@ package com.galtavik.server.edu.fastdfsTools.impl;
 import com.galtavik.server.edu.fastdfsTools.FastDfsViedoESA;
 
 /**
- * Adds nothing; shares the static clients and all behaviour of FastDfsFileHadler.
+ * Adds nothing; has clients of its own and all behaviour of FastDfsFileHadler.
  */
 public class FastDfsViedoHadler extends FastDfsFileHadler implements
 		FastDfsViedoESA {
