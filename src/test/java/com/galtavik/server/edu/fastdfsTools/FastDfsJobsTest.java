@@ -126,6 +126,7 @@ public class FastDfsJobsTest {
 
 	@Test
 	public void settingsFileReachesTheClient() throws Exception {
+		ClientGlobal.setG_anti_steal_token(true);
 		FastDfsFileUtil.getInstance().uploadFile(new ByteArrayInputStream(DATA), "settings", "txt");
 		assertEquals(3000, ClientGlobal.g_connect_timeout);
 		assertEquals(20000, ClientGlobal.g_network_timeout);

@@ -29,7 +29,7 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 	private static final String FDFS_CLIENT_CONF = "dev/properties/fastdfs_client.conf";// fastdfs-client配置的路径
 	private static final String CONNECT_TIMEOUT = "connect_timeout";
 	private static final String NETWORK_TIMEOUT = "network_timeout";
-	private static final String HTTP_ANTI_STEAL_TOKE = "http.anti_steal_toke";
+	private static final String HTTP_ANTI_STEAL_TOKEN = "http.anti_steal_token";
 	private static final String HTTP_TRACKER_HTTP_PORT = "http.tracker_http_port";
 	private static final String TRACKER_SERVER_READ = "tracker_server_read";
 	private static final String TRACKER_SERVER = "tracker_server";
@@ -60,7 +60,7 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 		// 网络超时时间
 		String network_timeout = prop.getProperty(NETWORK_TIMEOUT);
 		// 获取资源是否需要防盗链
-		String anti_steal_token = prop.getProperty(HTTP_ANTI_STEAL_TOKE);
+		String anti_steal_token = prop.getProperty(HTTP_ANTI_STEAL_TOKEN);
 		// 该端口为fastdfs下载的端口（Tomcat嵌入的http服务器端口）
 		String tracker_http_port = prop.getProperty(HTTP_TRACKER_HTTP_PORT);
 		// 链接服务器IP :port
