@@ -136,7 +136,7 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 		if (null == storageClient) OpenConnect();
 		// 去掉协议和主机部分，处理后为 /group1/M00/00/35/文件名
 		for (int i = 0; i < 3; i++) {
-			int index = uri.indexOf("/", 1);
+			int index = uri.indexOf(MARK, 1);
 			uri = uri.substring(index);
 		}
 		// 去掉开头的 /，处理后为 group1/M00/00/35/文件名
@@ -152,18 +152,18 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 	public synchronized void deleteFile(String fdsPath) throws Exception {
 		if (null == storageClient) OpenConnect();
 		// With no "/" in fdsPath, substring(0, -1) throws.
-		String gruopName = fdsPath.substring(0, fdsPath.indexOf("/"));
+		String gruopName = fdsPath.substring(0, fdsPath.indexOf(MARK));
 		storageClient.delete_file(gruopName,
-				fdsPath.substring(fdsPath.indexOf("/") + 1, fdsPath.length()));
+				fdsPath.substring(fdsPath.indexOf(MARK) + 1, fdsPath.length()));
 	}
 
 	@Override
 	public synchronized byte[] getFileBytes(String fdsPath) throws Exception {
 		if (null == storageClient) OpenConnect();
 		// Same group/remote split as deleteFile.
-		String gruopName = fdsPath.substring(0, fdsPath.indexOf("/"));
+		String gruopName = fdsPath.substring(0, fdsPath.indexOf(MARK));
 		byte[] data = storageClient.download_file(gruopName,
-				fdsPath.substring(fdsPath.indexOf("/") + 1, fdsPath.length()));
+				fdsPath.substring(fdsPath.indexOf(MARK) + 1, fdsPath.length()));
 		return data;
 	}
 	@Override
