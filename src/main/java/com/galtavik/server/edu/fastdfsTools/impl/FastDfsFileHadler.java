@@ -2,7 +2,6 @@ package com.galtavik.server.edu.fastdfsTools.impl;
 
 import com.galtavik.server.edu.fastdfsTools.FastDfsFileESA;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.Properties;
@@ -16,7 +15,6 @@ import org.csource.fastdfs.StorageServer;
 import org.csource.fastdfs.TrackerClient;
 import org.csource.fastdfs.TrackerGroup;
 import org.csource.fastdfs.TrackerServer;
-import org.csource.fastdfs.UploadStream;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.util.FileCopyUtils;
 
@@ -174,13 +172,10 @@ public class FastDfsFileHadler implements FastDfsFileESA {
 		// Rebuilds the clients before every stream upload; the old tracker connection is closed.
 		OpenConnect();
 		// 参数不定 这里设置了2个的情况 ---内容就是对上传的文件描述
-		int length = content.length;
 		NameValuePair[] metaList = new NameValuePair[2];
 		metaList[0] = new NameValuePair("fileName", fileName);
 		metaList[1] = new NameValuePair("fileExtName", suffix);
-		// 服务文件本身流
-		UploadStream _stream = new UploadStream(new ByteArrayInputStream(content), length);
-		String fileId = storageClient1.upload_file1(null, length, _stream, suffix, metaList);
+		String fileId = storageClient1.upload_file1(content, suffix, metaList);
 		//关闭流
 		is.close();
 		return fileId;
